@@ -227,8 +227,8 @@ public class DSTSPDFSig
 				int startPos3 = getStrEndPos("3082", startPos2, 24, data); // "3082"(16진수가 아닌문자열) 가 존재하지 않는 경우. <60>를 제거하기 위함
 				if(startPos3 == -1) {
 					startPos3 = getStrEndPos("3082", startPos2, 30, data);
-					startPos2 = startPos3 - 3;
 				}
+				startPos2 = startPos3 - 3;
 				int startPos4 = getStrEndPos(">", startPos2, data) - 1;		// ------ > 의 시작 위치, "> 파일기관명 // FIXED가 존재하는 경우. 
 				int startPos5 = getStrEndPos(">", startPos4, 1, data);  		// ------ > > 2개가 붙어서 존재하는 경우. 
 				if(startPos5 != -1) {
