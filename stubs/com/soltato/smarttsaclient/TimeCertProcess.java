@@ -20,6 +20,8 @@ import org.bouncycastle.tsp.TimeStampToken;
 
 public class TimeCertProcess {
 
+	private static final String HASH_MISMATCH = "message imprint does not match the hash of the data";
+
 	private TimeStampToken token = null;
 	private String errorMsg = "";
 
@@ -33,7 +35,7 @@ public class TimeCertProcess {
 		this.errorMsg = "";
 		Parse(token);
 		if(!hashMatches(data)) {
-			this.errorMsg = "message imprint does not match the hash of the data";
+			this.errorMsg = HASH_MISMATCH;
 			return false;
 		}
 		return true;
@@ -55,7 +57,7 @@ public class TimeCertProcess {
 	/** Checks the last parsed token against data and the given DER X.509 TSA certificate. */
 	public void Verify(byte[] data, byte[] tsaCert) throws Exception {
 		if(!hashMatches(new ByteArrayInputStream(data))) {
-			throw new Exception("message imprint does not match the hash of the data");
+			throw new Exception(HASH_MISMATCH);
 		}
 		current().validate(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(tsaCert)));
 	}
@@ -113,6 +115,6 @@ public class TimeCertProcess {
 		try(OutputStream out = calc.getOutputStream()) {
 			data.transferTo(out);
 		}
-		return MessageDigest.isEqual(calc.getDigest(), this.token.getTimeStampInfo().getMessageImprintDigest());
+		return MessageDigest.isEqual(calc.getDigest(), getHashData());
 	}
 }

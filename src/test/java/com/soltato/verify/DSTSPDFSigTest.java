@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -68,7 +69,7 @@ class DSTSPDFSigTest {
 		changed[10] ^= 1;
 		byte[] tsa = TestPdf.TSA.getEncoded(), other = TestPdf.cert(TestPdf.keyPair(), "CN=Other TSA").getEncoded();
 		DSTSPDFSig sig = new DSTSPDFSig();
-		sig.tokenParse(TestPdf.token(java.util.Arrays.copyOfRange(data, 7, 25)));
+		sig.tokenParse(TestPdf.token(Arrays.copyOfRange(data, 7, 25)));
 		sig.tokenVerity(tsa, data, 7, 18);
 		assertThrows(Exception.class, () -> sig.tokenVerity(other, data, 7, 18));
 		assertThrows(Exception.class, () -> sig.tokenVerity(tsa, changed, 7, 18));

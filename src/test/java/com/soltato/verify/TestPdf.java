@@ -81,13 +81,13 @@ final class TestPdf {
 		copy(hashed, view, 0, a, cuts);
 		copy(hashed, view, b, view.length, cuts);
 		if(stamp) copy(hashed, view, s, s + STAMP.length(), cuts);
-		byte[] token;
+		byte[] stamped = hashed.toByteArray(), token;
 		do {
-			token = token(hashed.toByteArray());
+			token = token(stamped);
 		} while(token[token.length - 1] == 0);  // a last 00 would be read as padding
 		byte[] hex = Hex.encode(token);
 		System.arraycopy(hex, 0, bytes, a + 1, hex.length);
-		return new Signed(bytes, token, hashed.toByteArray());
+		return new Signed(bytes, token, stamped);
 	}
 
 	/** An RFC 3161 token from the test TSA over SHA-256 of data, carrying the TSA's certificate. */
