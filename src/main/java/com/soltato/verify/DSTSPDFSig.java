@@ -467,7 +467,15 @@ public class DSTSPDFSig
 		//////////// Imprint Object 위치 검색  /////////////////
 		int pos = 0;
 		String objPat = parts[7] + " " + parts[8] + " obj";
-		pos = findSpecificStrPos(objPat, pdfSignature.getByteRanges(), data);
+		int[] ranges = pdfSignature.getByteRanges();
+		pos = findSpecificStrPos(objPat, ranges, data);
+		while(pos > 0 && Character.isDigit(data[pos-1])) {  // 15 0 obj 처럼 다른 Object 번호의 끝과 일치한 경우, 그 뒤부터 다시 검색
+			int k = 0;
+			while(k < ranges.length && ranges[k] <= pos) k++;
+			ranges = Arrays.copyOf(ranges, k);
+			ranges[k-1] = pos + 1;
+			pos = findSpecificStrPos(objPat, ranges, data);
+		}
 		if(pos < 0) 
 			throw new DVException(2110, "인영정보를 정의한 Object의 시작위치를 찾는데 실패했습니다.");
 		pos = getStrEndPos("stream", pos, data) + 1;  // Object시작으로 부터 stream 이후 ^M^J위치
@@ -512,6 +520,7 @@ public class DSTSPDFSig
 		}
 		startPos += startPos2 ;  // startxref^M^J 다음 32218^M^J%%EOF에서. ^M^J제거함
 		startPos2 = getStrStartPos("%%EOF", startPos, data) - 1;  // 32218^M^J.^%%EOF의 ^M^J위치
+		if(startPos2 < 0) return null;
 		int startPos3 = 0, nRemove = 3;
 		for(int j=startPos2; nRemove>0; j--){
 			if(data[j] == '\r' || data[j] == '\n') startPos3 += 1;
@@ -612,7 +621,7 @@ public class DSTSPDFSig
 
 		for(int i=startPoint; i<len; i++){
 			if(patByte[cIdx] == data[i]) cIdx++;
-			else cIdx = 0;
+			else { i -= cIdx; cIdx = 0; }  // 일치하던 부분의 다음 위치부터 다시 비교
 			if( cIdx >= patByte.length )	return i;
 		}
 
@@ -634,7 +643,7 @@ public class DSTSPDFSig
 		for(int i=startPoint; i<len; i++, cnt++){
 			if( cnt >= read_cnt) break;
 			if(patByte[cIdx] == data[i]) cIdx++;
-			else cIdx = 0;
+			else { i -= cIdx; cnt -= cIdx; cIdx = 0; }  // 일치하던 부분의 다음 위치부터 다시 비교
 			if( cIdx >= patByte.length )	return i;
 		}
 
@@ -654,7 +663,7 @@ public class DSTSPDFSig
 
 		for(int i=startPoint; i<len; i++){
 			if(patByte[cIdx] == data[i]) cIdx++;
-			else cIdx = 0;
+			else { i -= cIdx; cIdx = 0; }  // 일치하던 부분의 다음 위치부터 다시 비교
 			if( cIdx >= patByte.length )	return i-patByte.length+1;
 		}
 

@@ -53,7 +53,8 @@ final class TestPdf {
 
 	/**
 	 * A PDF time-stamped over its ByteRange pieces. gap stands between /Contents and '<'; stamp adds a
-	 * visible stamp whose date and time are left out; encrypt adds /Encrypt, so the stamp is hashed as the template.
+	 * visible stamp (object 4) whose date and time are left out, then objects up to 14, whose header ends
+	 * like the stamp's; encrypt adds /Encrypt, so the stamp is hashed as the template.
 	 */
 	static Signed pdf(String gap, boolean stamp, boolean encrypt) throws Exception {
 		String hole = "0".repeat(8192);
@@ -62,6 +63,7 @@ final class TestPdf {
 			"<< /Type /Sig /ByteRange [0 0000000000 0000000000 0000000000] /Contents" + gap + "<" + hole + ">"
 			+ (stamp ? " /ImprintInfo [0 0 0 0 0 0 0 4 0 0 " + date + " 10 0 " + time + " 8]" : "") + " >>"));
 		if(stamp) objs.add("<< /Length 242 >>\nstream\n" + STAMP + "\nendstream");
+		while(stamp && objs.size() < 14) objs.add("<< >>");
 		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
 		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
 		for(int i = 0; i < objs.size(); i++) {
