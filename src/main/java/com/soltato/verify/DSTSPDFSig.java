@@ -682,14 +682,14 @@ public class DSTSPDFSig
 	//======================================================================================================================
 	
 	// 시점확인 토큰 데이터를 파싱한다.
-	public void tokenParse(byte[] dispData) throws Exception{
-		this.timeCertProcess.Parse(dispData);
+	public void tokenParse(byte[] token) throws Exception{
+		this.timeCertProcess.Parse(token);
 	}
 	//------------------------------------------------------------------------------------------------------------------
 
-	public void tokenVerity(byte[] tsaCert, byte[] afterFlatternPDF, int offset, int security) throws Exception {
-		byte[] nData = new byte[security];
-		System.arraycopy(afterFlatternPDF, offset, nData, 0, security);
+	public void tokenVerity(byte[] tsaCert, byte[] afterFlatternPDF, int offset, int length) throws Exception {
+		byte[] nData = new byte[length];
+		System.arraycopy(afterFlatternPDF, offset, nData, 0, length);
 		this.timeCertProcess.Verify(nData, tsaCert);
 	}
 
