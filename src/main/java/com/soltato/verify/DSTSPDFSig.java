@@ -453,22 +453,21 @@ public class DSTSPDFSig
 	}
 	//-----------------------------------------------------------------------------------
 	public int[] getImprintInfo(String[] parts, PdfSignature pdfSignature) throws DVException {		
-		int[] byteRangeNew = new int[4];
+		int[] imprintRange = new int[4];
 		
 		byte[] data = pdfSignature.getPdfData();
 		if(parts == null || parts.length < 15) {
 			throw new DVException(2111, "ImprintInfo의 값이 잘못설정되어 있습니다.");
 		}
-		byteRangeNew[0] = Integer.parseInt(parts[10]);
-		byteRangeNew[1] = Integer.parseInt(parts[11]);
-		byteRangeNew[2] = Integer.parseInt(parts[13]);
-		byteRangeNew[3] = Integer.parseInt(parts[14]);
+		imprintRange[0] = Integer.parseInt(parts[10]);
+		imprintRange[1] = Integer.parseInt(parts[11]);
+		imprintRange[2] = Integer.parseInt(parts[13]);
+		imprintRange[3] = Integer.parseInt(parts[14]);
 
 		//////////// Imprint Object 위치 검색  /////////////////
-		int pos = 0;
 		String objPat = parts[7] + " " + parts[8] + " obj";
 		int[] ranges = pdfSignature.getByteRanges();
-		pos = findSpecificStrPos(objPat, ranges, data);
+		int pos = findSpecificStrPos(objPat, ranges, data);
 		while(pos > 0 && Character.isDigit(data[pos-1])) {  // 15 0 obj 처럼 다른 Object 번호의 끝과 일치한 경우, 그 뒤부터 다시 검색
 			int k = 0;
 			while(k < ranges.length && ranges[k] <= pos) k++;
@@ -502,10 +501,10 @@ public class DSTSPDFSig
 				System.arraycopy(imprintTemplate, 0, data, pos, imprintTemplate.length);  /// ---pos
 		}
 		 
-		for(int i=0; i<byteRangeNew.length; i+=2){
-			byteRangeNew[i] += pos;  // byteRangeNew[i]+pdfSignature.markerIndex
+		for(int i=0; i<imprintRange.length; i+=2){
+			imprintRange[i] += pos;  // imprintRange[i]+pdfSignature.markerIndex
 		}		
-		return byteRangeNew;
+		return imprintRange;
 	}
 	//-------------------------------------------------------------------------------------------------------
 	public int[] getXREF(byte[] data){
