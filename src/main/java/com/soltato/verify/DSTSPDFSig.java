@@ -91,18 +91,18 @@ public class DSTSPDFSig
 		if(cutIndex > 0){
 			findPos = findPos + cutIndex;	 // [의 다음위치
 		}
-		int startPos = getStrStartPos("]", findPos, data) - 1;  // ]의 바로 앞 위치. /ByteRange[0 91119 107909 2331]
-		if(startPos < 0)  { 
+		int byteRangeEnd = getStrStartPos("]", findPos, data) - 1;  // ]의 바로 앞 위치. /ByteRange[0 91119 107909 2331]
+		if(byteRangeEnd < 0)  { 
 			throw new DVException(2110, "PDF 문서내에 ByteRange 끝부분이 존재하지 않습니다.");
 		}
 		
 		/* byteRange 추출 및 파싱 */
-		byte[] byteRangeStr = new byte[startPos - findPos + 1];  
+		byte[] byteRangeStr = new byte[byteRangeEnd - findPos + 1];  
 		System.arraycopy(data, findPos, byteRangeStr, 0, byteRangeStr.length);		
 		
 		/* [ imprint 서명데이터 추가 ] */
 		String[] imprintParts = null;
-		int imprintIdx = getStrStartPos("ImprintInfo", startPos, data);
+		int imprintIdx = getStrStartPos("ImprintInfo", byteRangeEnd, data);
 		if(imprintIdx > 0){
 			int startImprintIdx = getStrEndPos("[", (imprintIdx + 11), 2, data);  // ImprintInfo [ ... ]
 			if(startImprintIdx == -1) {
@@ -195,20 +195,20 @@ public class DSTSPDFSig
 				seekPos += 24;  /// "> 파일기관명 // FIXED의 자리수. 서명데이터 시작부터 3082까지 거리(앞부분 Skip해야 함) = 24
 			}
 			
-			int startPos2 = getStrEndPos(">", seekPos, data) - 1;  // ------ > 의 시작 위치, "> 파일기관명 // FIXED가 존재하는 경우. 
-			int startPos3 = getStrEndPos(">", startPos2, 1, data);  // ------ > > 2개가 붙어서 존재하는 경우. 
-			if(startPos3 != -1) {
-				startPos2 -= 1;  // > 로 바꾸기 위함. arg1\r\n\r\n>
+			int contentsEnd = getStrEndPos(">", seekPos, data) - 1;  // ------ > 의 시작 위치, "> 파일기관명 // FIXED가 존재하는 경우. 
+			int secondClose = getStrEndPos(">", contentsEnd, 1, data);  // ------ > > 2개가 붙어서 존재하는 경우. 
+			if(secondClose != -1) {
+				contentsEnd -= 1;  // > 로 바꾸기 위함. arg1\r\n\r\n>
 			}
 
 			String keywd = "0000000000000000";
-			int startPos4 = getStrEndPos(keywd, seekPos, startPos2 - seekPos, data);
-			if(startPos4 > 0){
-				startPos2 = startPos4 - keywd.length();  /// "0000000000000000이 있을경우 제거하기 위함"
+			int zerosEnd = getStrEndPos(keywd, seekPos, contentsEnd - seekPos, data);
+			if(zerosEnd > 0){
+				contentsEnd = zerosEnd - keywd.length();  /// "0000000000000000이 있을경우 제거하기 위함"
 			}
 
-			int contentsLength = startPos2 - seekPos + 1;
-			if(contentsLength % 2 == 1) contentsLength += 1;  // startPos2의 문자가 홀수인경우 짝을맞추기 위해 1증가시킴
+			int contentsLength = contentsEnd - seekPos + 1;
+			if(contentsLength % 2 == 1) contentsLength += 1;  // contentsEnd의 문자가 홀수인경우 짝을맞추기 위해 1증가시킴
 			if(seekPos < 0 || contentsLength < 0 || (long)seekPos + contentsLength > data.length) {
 				throw new DVException(2110, "서명데이터의 위치가 잘못설정되어 있습니다.");
 			}
@@ -221,32 +221,32 @@ public class DSTSPDFSig
 
 		/// contents 문자열이 ByteRange 경계에서 발견되지 않은경우
 		if(textStr == null) {
-			int pos2 = getStrEndPos(pdfSignature.byteRangeKey, 0, data.length - 10, data);
-			if(pos2 != -1) {
-				int startPos2 = getStrEndPos(pdfSignature.contentsKey, pos2, 1000, data);
-				int startPos3 = getStrEndPos("3082", startPos2, 24, data); // "3082"(16진수가 아닌문자열) 가 존재하지 않는 경우. <60>를 제거하기 위함
-				if(startPos3 == -1) {
-					startPos3 = getStrEndPos("3082", startPos2, 30, data);
+			int byteRangePos = getStrEndPos(pdfSignature.byteRangeKey, 0, data.length - 10, data);
+			if(byteRangePos != -1) {
+				int contentsStart = getStrEndPos(pdfSignature.contentsKey, byteRangePos, 1000, data);
+				int tokenHeadEnd = getStrEndPos("3082", contentsStart, 24, data); // "3082"(16진수가 아닌문자열) 가 존재하지 않는 경우. <60>를 제거하기 위함
+				if(tokenHeadEnd == -1) {
+					tokenHeadEnd = getStrEndPos("3082", contentsStart, 30, data);
 				}
-				startPos2 = startPos3 - 3;
-				int startPos4 = getStrEndPos(">", startPos2, data) - 1;		// ------ > 의 시작 위치, "> 파일기관명 // FIXED가 존재하는 경우. 
-				int startPos5 = getStrEndPos(">", startPos4, 1, data);  		// ------ > > 2개가 붙어서 존재하는 경우. 
-				if(startPos5 != -1) {
-					startPos4 -= 1;  // > 로 바꾸기 위함. arg1\r\n\r\n>
+				contentsStart = tokenHeadEnd - 3;
+				int contentsEnd = getStrEndPos(">", contentsStart, data) - 1;		// ------ > 의 시작 위치, "> 파일기관명 // FIXED가 존재하는 경우. 
+				int secondClose = getStrEndPos(">", contentsEnd, 1, data);  		// ------ > > 2개가 붙어서 존재하는 경우. 
+				if(secondClose != -1) {
+					contentsEnd -= 1;  // > 로 바꾸기 위함. arg1\r\n\r\n>
 				}
 								
 				String keywd = "0000000000000000";
-				int startPos6 = getStrEndPos(keywd, startPos2, startPos4 - startPos2, data);
-				if(startPos6 > 0){
-					startPos4 = startPos6 - keywd.length();  /// "0000000000000000이 있을경우 제거하기 위함
+				int zerosEnd = getStrEndPos(keywd, contentsStart, contentsEnd - contentsStart, data);
+				if(zerosEnd > 0){
+					contentsEnd = zerosEnd - keywd.length();  /// "0000000000000000이 있을경우 제거하기 위함
 				}
-				int contentsLength = startPos4 - startPos2 + 1;
-				if(contentsLength % 2 == 1) contentsLength += 1;  // startPos4의 문자가 홀수인경우 짝을맞추기 위해 1증가시킴
-				if(startPos2 < 0 || contentsLength < 0 || (long)startPos2 + contentsLength > data.length) {
+				int contentsLength = contentsEnd - contentsStart + 1;
+				if(contentsLength % 2 == 1) contentsLength += 1;  // contentsEnd의 문자가 홀수인경우 짝을맞추기 위해 1증가시킴
+				if(contentsStart < 0 || contentsLength < 0 || (long)contentsStart + contentsLength > data.length) {
 					throw new DVException(2110, "서명데이터의 위치가 잘못설정되어 있습니다.");
 				}
 				byte[] textData =  new byte[contentsLength];
-				System.arraycopy(data, startPos2, textData, 0, textData.length);
+				System.arraycopy(data, contentsStart, textData, 0, textData.length);
 				pdfSignature.setInputText(new String(textData));
 			}
 		}
