@@ -46,16 +46,14 @@ public class DSTSPDFSig
 	 */
 	public void init(String filePath) throws DVException
 	{				
-		PdfSignature pdfSignature = null;	
-		pdfSignature = new PdfSignature(filePath);
+		PdfSignature pdfSignature = new PdfSignature(filePath);
 		extractSignature(pdfSignature);
 	}
 	//--------------------------------------------------------------------------------------------------------
 	
 	public void init(byte[] pdfData) throws DVException
 	{				
-		PdfSignature pdfSignature = null;	
-		pdfSignature = new PdfSignature(pdfData);
+		PdfSignature pdfSignature = new PdfSignature(pdfData);
 		extractSignature(pdfSignature);
 	}
 	//--------------------------------------------------------------------------------------------------------
@@ -508,8 +506,7 @@ public class DSTSPDFSig
 	}
 	//-------------------------------------------------------------------------------------------------------
 	public int[] getXREF(byte[] data){
-		int startPos = 0;
-		startPos = getStrEndPos("startxref", data.length - 30, data);
+		int startPos = getStrEndPos("startxref", data.length - 30, data);
 		if(startPos < 0) return null;
 		int startPos2 = 0;
 		startPos += 1;  // ^M^Jxre... -> ^M^J의 위치
